@@ -148,7 +148,7 @@ public class Core {
                 PaymentHandler.Result initResult = serialPosClient.init();
                 yield switch (initResult) {
                     // Failed to Initialize service
-                    case PaymentHandler.Err(int errCode, String errMsg) -> Serializer.serializeResponse(new MessageType.ErrorResponse(
+                    case PaymentHandler.Err(String errMsg, int errCode) -> Serializer.serializeResponse(new MessageType.ErrorResponse(
                             errMsg,
                             errCode
                     ));
@@ -174,7 +174,7 @@ public class Core {
 
     private String processResult(PaymentHandler.Result r) {
         return switch (r) {
-            case PaymentHandler.Err (int errCode, String errMsg) ->
+            case PaymentHandler.Err (String errMsg, int errCode) ->
                 Serializer.serializeResponse(new MessageType.ErrorResponse(
                         errMsg,
                         errCode

@@ -57,7 +57,7 @@ public class MerchantService {
         return messageBytesStream.toString(StandardCharsets.UTF_8);
     }
 
-    public void sendResponse(Socket merchantSocket, String msg) {
+    public synchronized void sendResponse(Socket merchantSocket, String msg) {
         logger.info("MerchantWriter waiting..");
 
         OutputStream writeStream;

@@ -1,6 +1,7 @@
 package org.talbenia.kservice;
 
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 public class PaymentHandler {
@@ -39,7 +40,7 @@ public class PaymentHandler {
         logger.info("Code: "+errCode);
         logger.info("Message: "+ errMsg);
         try {
-            resultQueue.put(new Err(errMsg, errCode));
+            resultQueue.offer(new Err(errMsg, errCode), 1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -48,7 +49,7 @@ public class PaymentHandler {
 
     public void onPosResponse(String rawResponse) {
         try {
-            resultQueue.put(new response(rawResponse));
+            resultQueue.offer(new response(rawResponse), 1, TimeUnit.SECONDS); // a line no request takes is dropped
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

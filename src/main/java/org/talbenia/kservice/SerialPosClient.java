@@ -69,6 +69,7 @@ public class SerialPosClient {
             serialPort.setNumDataBits(8);
             serialPort.setNumStopBits(1);
             serialPort.setParity(SerialPort.NO_PARITY);
+            serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0); // a read waits for the rest of a line
 
             if (!serialPort.openPort()) {
                 throw new IllegalStateException("COM port is busy or cannot be opened");
@@ -110,11 +111,13 @@ public class SerialPosClient {
 
                    case SerialPort.LISTENING_EVENT_DATA_AVAILABLE: {
                        try {
-                           String line = reader.readLine();
-                           if (line != null && !line.isBlank()) {
-                               logger.info("RX: " + line);
-                               handler.onPosResponse(line);
-                           }
+                           do {
+                               String line = reader.readLine();
+                               if (line != null && !line.isBlank()) {
+                                   logger.info("RX: " + line);
+                                   handler.onPosResponse(line);
+                               }
+                           } while (reader.ready()); // a chunk may hold more than one line
                        } catch (Exception ex) {
                            handler.onError(-1, "Read error: " + ex.getMessage());
                        }

@@ -9,6 +9,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -19,10 +23,11 @@ The merchant's requests, through the service as Main starts it, against the PAX 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
     static Socket merchant;
+    static Process pax;
 
     @BeforeAll
     static void start() throws Exception {
-        Process pax = Harness.startPaxTerminal();
+        pax = Harness.startPaxTerminal();
         // The service exits its JVM when the terminal goes away, so the stand-in stops only with this JVM.
         Runtime.getRuntime().addShutdownHook(new Thread(pax::destroy));
 
@@ -85,6 +90,27 @@ class JobsTest {
         JsonNode response = Harness.ask(merchant, "{\"requestType\":\"Payment\",\"amount\":1500,\"trackId\":\"1\"}");
         assertEquals(707, response.get("code").asInt());
         assertEquals("Invalid or unknown field: amount", response.get("details").get(0).asText());
+    }
+
+    @Test
+    @Order(6)
+    void eachRequestGetsItsOwnWholeReply() throws Exception {
+        // A line from the terminal that no request waits for: here, its answer to a request written to the port directly.
+        Files.writeString(Path.of("/dev/ttyPAX"), "{\"requestType\":\"Status\"}\n");
+        Thread.sleep(2000);
+
+        // Two requests in quick succession while the terminal is busy, so that its two replies come in one chunk.
+        signalPaxTerminal("-STOP");
+        merchant.getOutputStream().write(("{\"requestType\":\"Payment\",\"amount\":\"100\",\"trackId\":\"1\"}\u0003"
+                + "{\"requestType\":\"Payment\",\"amount\":\"200\",\"trackId\":\"2\"}\u0003").getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(1000);
+        signalPaxTerminal("-CONT");
+        Set<String> messages = Set.of(Harness.read(merchant).get("message").asText(), Harness.read(merchant).get("message").asText());
+        assertEquals(Set.of("Payment of 100 approved, trackId 1", "Payment of 200 approved, trackId 2"), messages);
+    }
+
+    static void signalPaxTerminal(String signal) throws Exception {
+        new ProcessBuilder("kill", signal, String.valueOf(pax.pid())).start().waitFor();
     }
 
     @Test

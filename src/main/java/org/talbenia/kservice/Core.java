@@ -38,7 +38,7 @@ public class Core {
 
         // Handle not found
         if (comport == null) {
-            Utility.die(Error.NO_PAX_DEVICE);;
+            Utility.die(Error.NO_PAX_DEVICE);
         }
     }
 
@@ -85,8 +85,7 @@ public class Core {
                     logger.info("Message:\n" + message);
 
                     // Handle incoming and respond (sending to the merchant's socket)
-                    String finalMessage = message;
-                    executor.submit(() -> handleIncoming(socket, finalMessage));
+                    executor.submit(() -> handleIncoming(socket, message));
                 }
             } catch (EOFException ignored) {
                 // Regular disconnection. Connection to the merchant was closed from their side.
@@ -94,7 +93,7 @@ public class Core {
             } catch (IOException e) {
                 if (!is_connected) {
                     // Failed to create on first try
-                    Utility.die(Error.TCP_FAILURE);;
+                    Utility.die(Error.TCP_FAILURE);
                 } else {
                     // Connected with issues.
                     logger.warning("Problem with the TCP Socket, disconnected." );

@@ -65,7 +65,7 @@ public class MerchantService {
             writeStream = merchantSocket.getOutputStream();
             logger.info("Sending message to merchant: " + msg);
             // Message, then a newline, then the 0x03 terminator.
-            writeStream.write((msg.getBytes(StandardCharsets.UTF_8))); writeStream.write('\n');
+            writeStream.write(msg.getBytes(StandardCharsets.UTF_8)); writeStream.write('\n');
             writeStream.write(0x03);
             writeStream.flush();
         } catch (SocketException e) {

@@ -11,8 +11,7 @@ public class PaymentHandler {
 
     public PaymentHandler () {
         var KServiceAppnameEnv = System.getenv("KSERVICE_APPNAME");
-        String APPNAME;
-        APPNAME = KServiceAppnameEnv != null ? KServiceAppnameEnv : "com.knet.kservice";
+        String APPNAME = KServiceAppnameEnv != null ? KServiceAppnameEnv : "com.knet.kservice";
         logger.fine("APPNAME: "+APPNAME);
     }
 

@@ -10,10 +10,10 @@ import java.util.logging.Logger;
 public class Utility {
     final static Logger logger = Logger.getLogger(Utility.class.getName());
     public static String _dump(Object o)  {
-        ObjectMapper prerequisiteRequest = new ObjectMapper();
+        ObjectMapper objectMapper = new ObjectMapper();
         String json;
         try {
-            json = prerequisiteRequest.writerWithDefaultPrettyPrinter().writeValueAsString(o);
+            json = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(o);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
